@@ -21,7 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
             }
             final ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-            e_2.a(MainActivity.this).a(photo.getPath()).a().c().a(imageView);
+            Glide.with(MainActivity.this).load(photo.getPath()).centerCrop().crossFade().into(imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("RestrictedApi")

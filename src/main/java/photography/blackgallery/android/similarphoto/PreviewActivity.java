@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -72,7 +72,7 @@ public class PreviewActivity extends AppCompatActivity
         // shared-element transition has no match.
         if (Build.VERSION.SDK_INT >= 22)
             imageView.setTransitionName("imgPreview");
-        e_2.a(PreviewActivity.this).a(file.getPath()).a(imageView);
+        Glide.with(PreviewActivity.this).load(file.getPath()).into(imageView);
 
         LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
         bottomBar.setOnClickListener(new View.OnClickListener() {
