@@ -655,6 +655,8 @@ public class GroupActivity extends AppCompatActivity
                                     if(photos.size() == 0)
                                     {
                                         adapter.groups.remove(i);
+                                        // Rows after it move up: their strips are made anew.
+                                        adapter.photoAdapters = new PhotoListAdapter[adapter.groups.size()];
                                         adapter.notifyDataSetChanged();
                                     }
                                     break groupLoop;
