@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,9 +68,7 @@ public class Launcher
 
         if (Boolean.getBoolean("find"))
         {
-            ArrayList<View> buttons = new ArrayList<>();
-            main.getWindow().getDecorView().findViewsWithText(buttons, "Find similar photos", View.FIND_VIEWS_WITH_TEXT);
-            buttons.get(0).performClick();
+            tap(main, "Find similar photos");
             Activity groups = next(main);
             AbsListView list = (AbsListView) groups.findViewById(R.id.list);
             idleUntil(() -> shown(list));
@@ -125,6 +125,21 @@ public class Launcher
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         started.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Taps the activity's view that reads the text, as a user does. */
+    public static void tap(Activity activity, String text)
+    {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    public static void answerDialog(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main thread and the app's background work run until the condition holds (10 s at most). */

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
@@ -16,14 +15,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 
 import photography.blackgallery.android.R;
 import photography.blackgallery.android.stubs.Launcher;
@@ -31,7 +27,6 @@ import photography.blackgallery.android.similarphoto.util.PhotoScanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,12 +67,6 @@ public class MainActivityTest
         Activity preview = Launcher.next(main);
         Launcher.idleUntil(() -> ((ImageView) preview.findViewById(R.id.imgPreview)).getDrawable() != null);
         return preview;
-    }
-
-    private static void answerDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -125,7 +114,7 @@ public class MainActivityTest
         long id = PhotoScanner.scanPhotos(main).get(0).getId();
         Activity preview = previewFirst();
         preview.findViewById(R.id.bottomBar).performClick();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Launcher.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(first.exists());
         assertEquals(2, PhotoScanner.scanPhotos(main).size());
@@ -145,7 +134,7 @@ public class MainActivityTest
         allowStorage();
         Activity preview = previewFirst();
         preview.findViewById(R.id.bottomBar).performClick();
-        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Launcher.answerDialog(DialogInterface.BUTTON_NEGATIVE);
 
         assertTrue(first.exists());
         assertEquals(3, PhotoScanner.scanPhotos(main).size());
