@@ -18,7 +18,7 @@ import photography.blackgallery.android.similarphoto.model.PhotoGroup;
  */
 public class SimilarPhotoFinder
 {
-    static final int MAX_DISTANCE = 10;
+    private static final int MAX_DISTANCE = 10;
     private static final int COLUMNS = 9, ROWS = 8, DECODE_SIZE = 64;
 
     /**
@@ -62,7 +62,7 @@ public class SimilarPhotoFinder
     }
 
     /** The picture's 64-bit hash, or null when the file can't be decoded. */
-    static Long hash(String path)
+    private static Long hash(String path)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
