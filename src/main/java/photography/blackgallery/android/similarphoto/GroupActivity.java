@@ -293,9 +293,8 @@ public class GroupActivity extends AppCompatActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         MenuItem deleteButton = menu.findItem(R.id.deleteSelected);
-        // Delete stays visible while adapter is still null, before groups load. It is hidden only
-        // once groups are loaded and nothing is selected.
-        if(adapter != null && !adapter.anySelected)
+        // Delete is hidden until groups are loaded and while nothing is selected.
+        if(adapter == null || !adapter.anySelected)
             deleteButton.setVisible(false);
         else
             deleteButton.setVisible(true);
@@ -320,7 +319,9 @@ public class GroupActivity extends AppCompatActivity
                 break;
 
             case R.id.removeDuplicates:
-                confirmMerge();
+                // Nothing to merge until groups are loaded.
+                if(adapter != null)
+                    confirmMerge();
                 break;
 
             case R.id.select_all:

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +81,19 @@ public class MainActivityTest
         Launcher.answerPermission(main, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(grid.getAdapter());
+
+        // The group screen asks too; denied, it has no groups to delete or merge.
+        Launcher.tap(main, "Find similar photos");
+        Activity groups = Launcher.next(main);
+        Launcher.answerPermission(groups, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
+        Toolbar toolbar = (Toolbar) groups.findViewById(R.id.toolbar);
+        toolbar.showOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toolbar.getMenu().findItem(R.id.deleteSelected).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.removeDuplicates, 0);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
