@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import photography.blackgallery.android.R;
@@ -377,6 +378,8 @@ public class GroupActivity extends AppCompatActivity
                 progressDialog.show();
                 // delete selected images
                 new AsyncTask<Void, Void, Void>(){
+                    int failed;
+
                     @Override
                     protected Void doInBackground(Void[] objects) {
                         // Runs on the AsyncTask background thread. It deletes files and MediaStore
@@ -386,7 +389,7 @@ public class GroupActivity extends AppCompatActivity
                     }
 
                     protected void deleteInBackground(Void... objects) {
-                        deleteSelected();
+                        failed = deleteSelected();
                     }
 
                     @Override
@@ -398,14 +401,14 @@ public class GroupActivity extends AppCompatActivity
 
                     protected void onDeleteFinished(Void... objects)
                     {
-                        // reset delete
-                        adapter.anySelected = false;
+                        // Delete stays offered only for selected photos that could not be deleted.
+                        adapter.anySelected = failed > 0;
                         // refresh all adapters
                         adapter.refreshPhotoAdapters();
                         // Rebinds rows so the group titles show the new photo counts.
                         adapter.notifyDataSetChanged();
                         progressDialog.dismiss();
-                        Toast.makeText(GroupActivity.this, "Photos deleted successfully.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(GroupActivity.this, failed == 0 ? "Photos deleted successfully." : failed + " photos could not be deleted.", Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -454,6 +457,8 @@ public class GroupActivity extends AppCompatActivity
 
                 // merge duplicate images
                 new AsyncTask<Void, Void, Void>(){
+                    int failed;
+
                     @Override
                     protected Void doInBackground(Void[] objects) {
                         // Runs on the background thread. It deletes files and MediaStore rows and
@@ -463,7 +468,7 @@ public class GroupActivity extends AppCompatActivity
                     }
 
                     protected void mergeInBackground(Void... objects) {
-                        mergeDuplicates();
+                        failed = mergeDuplicates();
                     }
 
                     @Override
@@ -472,7 +477,7 @@ public class GroupActivity extends AppCompatActivity
                         onMergeFinished();
                     }
 
-                    // Same reset and refresh sequence as after a delete.
+                    // Same refresh sequence as after a delete.
                     protected void onMergeFinished(Void... objects)
                     {
                         // reset delete
@@ -481,7 +486,7 @@ public class GroupActivity extends AppCompatActivity
                         adapter.refreshPhotoAdapters();
                         adapter.notifyDataSetChanged();
                         progressDialog.dismiss();
-                        Toast.makeText(GroupActivity.this, "Similar Photos merged successfully.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(GroupActivity.this, failed == 0 ? "Similar Photos merged successfully." : failed + " photos could not be deleted.", Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -504,8 +509,9 @@ public class GroupActivity extends AppCompatActivity
     }
 
     /************************************************** Delete Image ******************************************************************************/
-    private void deleteSelected()
+    private int deleteSelected()
     {
+        int failed = 0;
         // Each group's list is walked backwards, so photos.remove(j) never shifts an index still
         // to be visited. Removing index 2 of 4 leaves indices 0 and 1 in place.
         for (int i = 0; i < adapter.groups.size(); i++)
@@ -516,15 +522,15 @@ public class GroupActivity extends AppCompatActivity
                 if(photos.get(j).isSelected())
                 {
                     final File file = new File(photos.get(j).getPath());
-                    // Failures are printed and swallowed, and the photo is removed from the list
-                    // afterwards either way.
+                    // A failure is printed and counted, and the photo keeps its place in the list.
                     try
                     {
                         // The file is deleted only if it exists, and mediaChanged is set only
                         // then. The MediaStore row for the path is removed in both cases.
                         if (file.exists())
                         {
-                            file.delete();
+                            if (!file.delete())
+                                throw new IOException("Could not delete " + file);
                             SlidingDrawer.mediaChanged = true;
                         }
 
@@ -535,6 +541,8 @@ public class GroupActivity extends AppCompatActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        failed++;
+                        continue;
                     }
 
                     // remove from list
@@ -542,15 +550,17 @@ public class GroupActivity extends AppCompatActivity
                 }
             }
         }
+        return failed;
     }
 
     /**
      * In every group of two or more photos, keeps only the photo with the largest getSize(). The
-     * rest are deleted from disk and MediaStore and removed from the list. Groups of 0 or 1 photos
-     * are left alone.
+     * rest are deleted from disk and MediaStore and removed from the list; one that cannot be
+     * deleted stays and is counted. Groups of 0 or 1 photos are left alone.
      */
-    private void mergeDuplicates()
+    private int mergeDuplicates()
     {
+        int failed = 0;
         for(int i = 0; i < adapter.groups.size(); i++)
         {
             List<Photo> photos = adapter.groups.get(i).getPhotos();
@@ -567,7 +577,8 @@ public class GroupActivity extends AppCompatActivity
                         {
                             if (file.exists())
                             {
-                                file.delete();
+                                if (!file.delete())
+                                    throw new IOException("Could not delete " + file);
                                 SlidingDrawer.mediaChanged = true;
                             }
 
@@ -576,6 +587,8 @@ public class GroupActivity extends AppCompatActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            failed++;
+                            continue;
                         }
 
                         // remove from list
@@ -584,6 +597,7 @@ public class GroupActivity extends AppCompatActivity
                 }
             }
         }
+        return failed;
     }
 
     // find largest image

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.IOException;
 
 import photography.blackgallery.android.R;
 import photography.blackgallery.android.SlidingDrawer;
@@ -121,7 +122,8 @@ public class PreviewActivity extends AppCompatActivity
                     // MediaStore row for the path is removed.
                     if (file.exists())
                     {
-                        file.delete();
+                        if (!file.delete())
+                            throw new IOException("Could not delete " + file);
                         SlidingDrawer.mediaChanged = true;
                     }
 
@@ -129,7 +131,8 @@ public class PreviewActivity extends AppCompatActivity
                     Toast.makeText(PreviewActivity.this, "Photo deleted successfully.", Toast.LENGTH_LONG).show();
 
                     // The result is set and the screen closed only if no exception was thrown
-                    // above. Otherwise the activity stays open and no RESULT_OK is sent.
+                    // above, a file that could not be deleted included. Otherwise the activity
+                    // stays open and no RESULT_OK is sent.
                     Intent intent = new Intent();
                     intent.putExtra("imgId", id);
                     setResult(Activity.RESULT_OK, intent);
@@ -138,6 +141,7 @@ public class PreviewActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(PreviewActivity.this, "Photo could not be deleted.", Toast.LENGTH_LONG).show();
                 }
             }
         });
