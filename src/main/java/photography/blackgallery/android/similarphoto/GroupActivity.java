@@ -402,7 +402,7 @@ public class GroupActivity extends AppCompatActivity
                     protected void onDeleteFinished(Void... objects)
                     {
                         // Delete stays offered only for selected photos that could not be deleted.
-                        adapter.anySelected = failed > 0;
+                        adapter.updateAnySelected();
                         // refresh all adapters
                         adapter.refreshPhotoAdapters();
                         // Rebinds rows so the group titles show the new photo counts.
