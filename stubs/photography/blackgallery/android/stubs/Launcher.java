@@ -60,7 +60,7 @@ public class Launcher
     {
         Activity main = launch(new File(System.getProperty("photos")));
         answerPermission(main, true);
-        AbsListView grid = (AbsListView) main.findViewById(R.id.grid);
+        AbsListView grid = main.findViewById(R.id.grid);
         idleUntil(() -> shown(grid));
         System.out.println(((AppCompatActivity) main).getSupportActionBar().getTitle());
         System.out.println(grid.getAdapter().getCount() + " photos");
@@ -70,7 +70,7 @@ public class Launcher
         {
             tap(main, "Find similar photos");
             Activity groups = next(main);
-            AbsListView list = (AbsListView) groups.findViewById(R.id.list);
+            AbsListView list = groups.findViewById(R.id.list);
             idleUntil(() -> shown(list));
             GroupActivity.GroupAdapter adapter = (GroupActivity.GroupAdapter) list.getAdapter();
             for (int i = 0; i < list.getChildCount(); i++)

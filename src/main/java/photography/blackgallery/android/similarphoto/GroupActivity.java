@@ -56,7 +56,7 @@ public class GroupActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,7 +75,7 @@ public class GroupActivity extends AppCompatActivity
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("please wait..");
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         // Handler on the main looper, so the grouping result computed on the worker thread in
         // loadGroups can touch views.
@@ -200,8 +200,8 @@ public class GroupActivity extends AppCompatActivity
             {
                 convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_list_group, viewGroup, false);
                 holder = new ViewHolder();
-                holder.photoList = (RecyclerView) convertView.findViewById(R.id.similarPhotosList);
-                holder.title = (TextView) convertView.findViewById(R.id.name);
+                holder.photoList = convertView.findViewById(R.id.similarPhotosList);
+                holder.title = convertView.findViewById(R.id.name);
 
                 LinearLayoutManager layoutManager = new LinearLayoutManager(viewGroup.getContext());
                 // Horizontal, so the photos of one group scroll sideways within their row.

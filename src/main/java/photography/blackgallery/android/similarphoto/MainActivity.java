@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.similar_photo_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
             protected void onPhotosLoaded(List<Photo> photos)
             {
                 // gridView is looked up only here, so it stays null until the first load finishes.
-                gridView = (GridView) findViewById(R.id.grid);
+                gridView = findViewById(R.id.grid);
                 adapter = new PhotoAdapter(photos);
                 gridView.setAdapter(adapter);
                 progressDialog.dismiss();
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
             }
-            final ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+            final ImageView imageView = convertView.findViewById(R.id.image);
             Glide.with(MainActivity.this).load(photo.getPath()).centerCrop().crossFade().into(imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {

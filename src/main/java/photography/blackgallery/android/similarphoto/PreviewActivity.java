@@ -46,7 +46,7 @@ public class PreviewActivity extends AppCompatActivity
         final long imgId = getIntent().getExtras().getLong("imgId");
 
         final File file = new File(filePath);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,14 +68,14 @@ public class PreviewActivity extends AppCompatActivity
             }
         });
 
-        final ImageView imageView = (ImageView) findViewById(R.id.imgPreview);
+        final ImageView imageView = findViewById(R.id.imgPreview);
         // Must equal the name MainActivity passes to makeSceneTransitionAnimation, or the
         // shared-element transition has no match.
         if (Build.VERSION.SDK_INT >= 22)
             imageView.setTransitionName("imgPreview");
         Glide.with(PreviewActivity.this).load(file.getPath()).into(imageView);
 
-        LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
+        LinearLayout bottomBar = findViewById(R.id.bottomBar);
         bottomBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

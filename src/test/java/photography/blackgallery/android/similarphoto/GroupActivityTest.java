@@ -57,7 +57,7 @@ public class GroupActivityTest
         Launcher.idleUntil(() -> Launcher.shown((AbsListView) main.findViewById(R.id.grid)));
         Launcher.tap(main, "Find similar photos");
         groups = Launcher.next(main);
-        list = (ListView) groups.findViewById(R.id.list);
+        list = groups.findViewById(R.id.list);
         Launcher.idleUntil(() -> Launcher.shown(list) && list.getChildCount() == 2);
     }
 
@@ -96,7 +96,7 @@ public class GroupActivityTest
     /** Whether the delete item shows when the user opens the menu. */
     private boolean deleteOffered()
     {
-        Toolbar toolbar = (Toolbar) groups.findViewById(R.id.toolbar);
+        Toolbar toolbar = groups.findViewById(R.id.toolbar);
         toolbar.showOverflowMenu();
         shadowOf(Looper.getMainLooper()).idle();
         toolbar.hideOverflowMenu();

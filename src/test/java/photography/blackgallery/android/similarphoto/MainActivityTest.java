@@ -51,7 +51,7 @@ public class MainActivityTest
         Pictures.write(folder.getRoot(), "b.png", Pictures.B);
         Pictures.write(folder.getRoot(), "c.png", Pictures.C);
         main = Launcher.launch(folder.getRoot());
-        grid = (GridView) main.findViewById(R.id.grid);
+        grid = main.findViewById(R.id.grid);
     }
 
     private void allowStorage() throws Exception
@@ -88,7 +88,7 @@ public class MainActivityTest
         Launcher.answerPermission(groups, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
-        Toolbar toolbar = (Toolbar) groups.findViewById(R.id.toolbar);
+        Toolbar toolbar = groups.findViewById(R.id.toolbar);
         toolbar.showOverflowMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(toolbar.getMenu().findItem(R.id.deleteSelected).isVisible());

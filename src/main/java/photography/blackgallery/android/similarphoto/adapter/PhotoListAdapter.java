@@ -83,8 +83,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
         ViewHolder(View view)
         {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            check = (CheckBox) view.findViewById(R.id.check);
+            image = view.findViewById(R.id.image);
+            check = view.findViewById(R.id.check);
         }
     }
 }
