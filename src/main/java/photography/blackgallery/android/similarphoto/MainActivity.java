@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Shared-element transition on API 22 and above. The name "imgPreview" must
                     // match the transition name PreviewActivity sets on its image.
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                         final ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(MainActivity.this, imageView, "imgPreview");
                         // Request code 200 must match the check in onActivityResult.

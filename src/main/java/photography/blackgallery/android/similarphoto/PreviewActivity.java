@@ -61,7 +61,7 @@ public class PreviewActivity extends AppCompatActivity
             {
                 // On API 21 and above, finishAfterTransition lets the shared-element animation
                 // play back to the grid.
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     finishAfterTransition();
                 else
                     finish();
@@ -71,7 +71,7 @@ public class PreviewActivity extends AppCompatActivity
         final ImageView imageView = findViewById(R.id.imgPreview);
         // Must equal the name MainActivity passes to makeSceneTransitionAnimation, or the
         // shared-element transition has no match.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             imageView.setTransitionName("imgPreview");
         Glide.with(PreviewActivity.this).load(file.getPath()).into(imageView);
 
@@ -164,7 +164,7 @@ public class PreviewActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAfterTransition();
         else
             finish();
