@@ -93,14 +93,14 @@ public class GroupActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether the delete item shows when the user opens the menu. */
-    private boolean deleteOffered()
+    /** Whether the delete item shows when the user opens the group screen's menu. */
+    static boolean deleteOffered(Activity groups)
     {
         Toolbar toolbar = groups.findViewById(R.id.toolbar);
         toolbar.showOverflowMenu();
         shadowOf(Looper.getMainLooper()).idle();
         toolbar.hideOverflowMenu();
-        return item(R.id.deleteSelected).isVisible();
+        return toolbar.getMenu().findItem(R.id.deleteSelected).isVisible();
     }
 
     private void answerAndWait(int button, String toast) throws Exception
@@ -127,7 +127,7 @@ public class GroupActivityTest
     @Test
     public void marksAndSelectAllDecideTheDeleteItem()
     {
-        assertFalse(deleteOffered());
+        assertFalse(deleteOffered(groups));
         tick(1, 0);
         assertTrue(mark(1, 0).isChecked());
         assertTrue(item(R.id.deleteSelected).isVisible());
@@ -137,12 +137,12 @@ public class GroupActivityTest
         choose(R.id.select_all);
         assertTrue(mark(0, 0).isChecked() && mark(0, 1).isChecked() && mark(1, 0).isChecked() && mark(1, 1).isChecked());
         assertEquals(R.mipmap.icn_selectall, shadowOf(item(R.id.select_all).getIcon()).getCreatedFromResId());
-        assertTrue(deleteOffered());
+        assertTrue(deleteOffered(groups));
 
         choose(R.id.select_all);
         assertFalse(mark(0, 0).isChecked() || mark(0, 1).isChecked() || mark(1, 0).isChecked() || mark(1, 1).isChecked());
         assertEquals(R.mipmap.icn_deselect_all, shadowOf(item(R.id.select_all).getIcon()).getCreatedFromResId());
-        assertFalse(deleteOffered());
+        assertFalse(deleteOffered(groups));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class GroupActivityTest
         assertEquals("Group: 1", title(1));
         assertEquals(1, strip(0).getChildCount());
         assertEquals(1, strip(1).getChildCount());
-        assertFalse(deleteOffered());
+        assertFalse(deleteOffered(groups));
     }
 
     @Test

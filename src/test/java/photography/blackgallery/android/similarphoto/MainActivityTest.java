@@ -88,11 +88,8 @@ public class MainActivityTest
         Launcher.answerPermission(groups, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
-        Toolbar toolbar = groups.findViewById(R.id.toolbar);
-        toolbar.showOverflowMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(toolbar.getMenu().findItem(R.id.deleteSelected).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.removeDuplicates, 0);
+        assertFalse(GroupActivityTest.deleteOffered(groups));
+        ((Toolbar) groups.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.removeDuplicates, 0);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
